@@ -56,7 +56,7 @@ class VamosSecurityPolicy extends Policy
 			{
 				case "read":
 				{
-					// Read access is only granted outside production mode.
+					// Any read access is granted outside production mode.
 					return PRODUCTION_MODE == false;
 				}
 				default:
@@ -71,9 +71,10 @@ class VamosSecurityPolicy extends Policy
 		addPermission(FilePermission.class, p -> vamosOverlayJarFile != null && "read".equals(p.getActions()) && new File(p.getName()).equals(vamosOverlayJarFile));
 	}
 
+	// A permission is granted when any of the rules added for its class grants it.
 	private static <T extends Permission> void addPermission(Class<T> cls, Predicate<T> predicate)
 	{
-		_permissions.put(cls, predicate);
+		_permissions.merge(cls, predicate, (a, b) -> ((Predicate<T>) a).or((Predicate<T>) b));
 	}
 
 	@Override

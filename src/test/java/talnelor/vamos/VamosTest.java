@@ -42,7 +42,7 @@ public class VamosTest
 		File jar = new File("/overlay.jar");
 		VamosSecurityPolicy policy = new VamosSecurityPolicy(jar);
 
-		for (Permission p : new Permission[] { new PropertyPermission("a", "read"), new AWTPermission("accessClipboard"), new AWTPermission("setWindowAlwaysOnTop"), new AWTPermission("showWindowWithoutWarningBanner"), new RuntimePermission("exitVM.0") })
+		for (Permission p : new Permission[] { new PropertyPermission("a", "read"), new AWTPermission("accessClipboard"), new AWTPermission("setWindowAlwaysOnTop"), new AWTPermission("showWindowWithoutWarningBanner"), new RuntimePermission("exitVM.0"), new FilePermission("in.txt", "read"), new FilePermission(jar.getPath(), "read") })
 			assertTrue(p.toString(), policy.implies(null, p));
 		for (Permission p : new Permission[] { new PropertyPermission("a", "write"), new AWTPermission("createRobot"), new RuntimePermission("exitVM.1"), new FilePermission("out.txt", "write"), new AllPermission() })
 			assertFalse(p.toString(), policy.implies(null, p));
