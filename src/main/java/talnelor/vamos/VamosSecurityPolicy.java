@@ -7,17 +7,17 @@ import java.security.Permission;
 import java.security.Policy;
 import java.security.ProtectionDomain;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.PropertyPermission;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 class VamosSecurityPolicy extends Policy
 {
 	private static final boolean PRODUCTION_MODE = System.getProperty("vamos.production") != null;
 	private static final Map<Class<? extends Permission>, Predicate<? extends Permission>> _permissions = new HashMap<>();
-	private static final Set<Permission> _seenPermissions = new HashSet<>();
+	private static final Set<Permission> _seenPermissions = ConcurrentHashMap.newKeySet();
 
 	static
 	{
@@ -82,11 +82,10 @@ class VamosSecurityPolicy extends Policy
 	{
 		boolean allowed = getPermissionPredicate(p).test(p);
 
-		if (_seenPermissions.add(p))
+		// Report each denied permission once.
+		if (allowed == false && _seenPermissions.add(p))
 		{
-			// Report each denied permission once.
-			if (allowed == false)
-				System.out.println("DENIED : " + p);
+			System.out.println("DENIED : " + p);
 		}
 
 		return allowed;
